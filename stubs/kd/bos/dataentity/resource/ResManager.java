@@ -1,0 +1,8 @@
+// Stand-in for the host platform's multi-language text service: gives the text itself.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+}
