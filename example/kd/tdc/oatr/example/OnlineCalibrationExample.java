@@ -7,6 +7,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.list.BillList;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -63,12 +64,18 @@ public class OnlineCalibrationExample {
         seed();
         FormView listPage = openListPage();
         printListPage("首次绑定", listPage);
+        listPage.customEvent("updateMenu", "{\"menu\":\"list\"}");
+        printListPage("切换到列表", listPage);
+        listPage.customEvent("updateMenu", "{\"menu\":\"card\"}");
+        printListPage("切换到卡片", listPage);
     }
 
     private static void printListPage(String step, FormView listPage) {
         System.out.println(step + ": billlistap可见=" + listPage.isVisible("billlistap")
                 + ", currentView=" + listPage.getPageCache().get("currentView")
-                + ", reviewActivityInfo=" + listPage.getPageCache().get("reviewActivityInfo"));
+                + ", reviewActivityInfo=" + listPage.getPageCache().get("reviewActivityInfo")
+                + ", 列表刷新次数=" + ((BillList) listPage.getControl("billlistap")).getRefreshCount()
+                + ", 客户端回调=" + listPage.getSentCallBacks());
     }
 
     private static DynamicObject row(String entityName, Object... keyValues) {
