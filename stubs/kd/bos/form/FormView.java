@@ -108,9 +108,6 @@ public class FormView implements IFormView {
         DynamicObject dataEntity = pkId == null ? new DynamicObject(entityName)
                 : new HRBaseServiceHelper(entityName).loadDynamicObject(new QFilter[]{new QFilter("id", "=", pkId)});
         view.model = new FormDataModel(entityName, dataEntity);
-        if (parent != null) {
-            parent.childView = view;
-        }
         view.bindData();
         return view;
     }
@@ -196,7 +193,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        request(() -> open(this, parameter));
+        request(() -> childView = open(this, parameter));
     }
 
     @Override
@@ -267,6 +264,7 @@ public class FormView implements IFormView {
         return sentCallBacks;
     }
 
+    /** The form that the last showForm opened, null when it was refused. */
     public FormView getChildView() {
         return childView;
     }

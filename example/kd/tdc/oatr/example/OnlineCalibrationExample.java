@@ -1,15 +1,30 @@
 package kd.tdc.oatr.example;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.control.Label;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePathInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.TalentPoolInfo;
+import kd.tdc.oatr.formplugin.web.helper.OnlineCalibrationHelper;
 
 /**
  * 在线校准示例：在宿主替身上准备数据，以用户身份打开在线校准列表页面并打印结果。
@@ -60,6 +75,50 @@ public class OnlineCalibrationExample {
         return FormView.openRoot(parameter);
     }
 
+    /**
+     * 打开列表页面并以校准卡片插件的身份放入卡片、九宫格人员和人员对应在线校准的缓存
+     */
+    public static CalibrationCardPlugin openCardPage() {
+        CalibrationCardPlugin cardPlugin = new CalibrationCardPlugin();
+        cardPlugin.setView(openListPage());
+        Map<String, PersonCardInfo> personCardInfoMap = new HashMap<>(4);
+        Map<String, List<String>> gridPersonIdMap = new HashMap<>(4);
+        Map<String, String> personIdToOnlineCalId = new HashMap<>(4);
+        DynamicObject[] calibrations = new HRBaseServiceHelper("oatr_onlinecalibration")
+                .loadDynamicObjectArray(new QFilter[]{new QFilter("calibratesession.id", "=", 11L)});
+        List<Long> calibrationIds = new ArrayList<>(calibrations.length);
+        Arrays.stream(calibrations).forEach(calibration -> calibrationIds.add(calibration.getLong("id")));
+        Map<String, List<TalentPoolInfo>> talentPoolInfoMap =
+                OnlineCalibrationHelper.getTalentPoolInfoMap(cardPlugin.getPageCache(), calibrationIds);
+        for (DynamicObject calibration : calibrations) {
+            PersonCardInfo personCardInfo = new PersonCardInfo();
+            personCardInfo.setPersonId(calibration.getString("person.id"));
+            personCardInfo.setOnlineCalibrationId(calibration.getString("id"));
+            personCardInfo.setTalentPools(talentPoolInfoMap.get(calibration.getString("id")));
+            CalibratePathInfo calibratePath = new CalibratePathInfo();
+            calibratePath.setAfterCard(calibration.getString("aftercard"));
+            personCardInfo.setCalibratePath(calibratePath);
+            personCardInfoMap.put(personCardInfo.getPersonId(), personCardInfo);
+            gridPersonIdMap.computeIfAbsent(OnlineCalibrationHelper.getGridNumberFormCalibratePath(calibratePath.getAfterCard()),
+                    grid -> new ArrayList<>()).add(personCardInfo.getPersonId());
+            personIdToOnlineCalId.put(personCardInfo.getPersonId(), personCardInfo.getOnlineCalibrationId());
+        }
+        cardPlugin.getPageCache().put("personCardInfoMap", SerializationUtils.toJsonString(personCardInfoMap));
+        cardPlugin.getPageCache().put("gridPersonIdMap", SerializationUtils.toJsonString(gridPersonIdMap));
+        cardPlugin.getPageCache().put("personIdToOnlineCalId", SerializationUtils.toJsonString(personIdToOnlineCalId));
+        return cardPlugin;
+    }
+
+    /**
+     * 用户在人才池列表中选中这些人才池并确定
+     */
+    public static void selectTalentPools(FormView talentPoolList, Long... talentPoolIds) {
+        ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+        Arrays.stream(talentPoolIds).forEach(id -> selectedRows.add(new ListSelectedRow(id)));
+        talentPoolList.returnDataToParent(selectedRows);
+        talentPoolList.close();
+    }
+
     public static void main(String[] args) {
         seed();
         FormView listPage = openListPage();
@@ -68,6 +127,29 @@ public class OnlineCalibrationExample {
         printListPage("切换到列表", listPage);
         listPage.customEvent("updateMenu", "{\"menu\":\"card\"}");
         printListPage("切换到卡片", listPage);
+
+        CalibrationCardPlugin cardPlugin = openCardPage();
+        FormView cardPage = (FormView) cardPlugin.getView();
+        PermissionServiceHelper.clear();
+        OnlineCalibrationHelper.openRecommendTalentPoolPage(cardPlugin, "101");
+        System.out.println("无查看权限打开推荐至储备池: 打开=" + (cardPage.getChildView() != null) + ", 提示=" + cardPage.getNotifications());
+        seed();
+        OnlineCalibrationHelper.openRecommendTalentPoolPage(cardPlugin, "101");
+        FormView popup = cardPage.getChildView();
+        System.out.println("打开推荐至储备池: 状态=" + popup.getFormShowParameter().getStatus() + ", 推荐人="
+                + ((Label) popup.getControl("recommendedperson")).getText() + ", 分录=" + entryRows(popup));
+        popup.invokeOperation("rectalentpool_add", null);
+        FormView talentPoolList = popup.getChildView();
+        ListShowParameter listParameter = (ListShowParameter) talentPoolList.getFormShowParameter();
+        System.out.println("新增: 列表过滤=" + listParameter.getListFilterParameter().getFilter() + ", 预选="
+                + Arrays.toString(listParameter.getSelectedRows()) + ", 列表行=" + talentPoolList.getListRows().length);
+        selectTalentPools(talentPoolList, 201L, 202L);
+        System.out.println("选择201、202后: 分录=" + entryRows(popup));
+        popup.selectEntryRows("entryentity_rectalentpool", 0);
+        popup.invokeOperation("rectalentpool_del", null);
+        System.out.println("删除第1行后: 分录=" + entryRows(popup));
+        popup.invokeOperation("rectalentpool_confirm", null);
+        System.out.println("确认: 关闭=" + popup.isClosed() + ", 返回=" + SerializationUtils.toJsonString(cardPlugin.getReturnData()));
     }
 
     private static void printListPage(String step, FormView listPage) {
@@ -76,6 +158,13 @@ public class OnlineCalibrationExample {
                 + ", reviewActivityInfo=" + listPage.getPageCache().get("reviewActivityInfo")
                 + ", 列表刷新次数=" + ((BillList) listPage.getControl("billlistap")).getRefreshCount()
                 + ", 客户端回调=" + listPage.getSentCallBacks());
+    }
+
+    private static String entryRows(FormView popup) {
+        StringBuilder text = new StringBuilder();
+        popup.getModel().getEntryEntity("entryentity_rectalentpool").forEach(row -> text.append('[')
+                .append(row.getString("talentpool.name")).append(',').append(row.getString("reason")).append(']'));
+        return text.toString();
     }
 
     private static DynamicObject row(String entityName, Object... keyValues) {
@@ -88,5 +177,24 @@ public class OnlineCalibrationExample {
 
     private static DynamicObject save(String entityName, Object... keyValues) {
         return new HRBaseServiceHelper(entityName).saveOne(row(entityName, keyValues));
+    }
+
+    /**
+     * 扮演校准页面的卡片插件：推荐至储备池关闭后把返回数据交给确认回调
+     */
+    public static class CalibrationCardPlugin extends AbstractFormPlugin {
+        private Object returnData;
+
+        @Override
+        public void closedCallBack(ClosedCallBackEvent event) {
+            if ("recTalentPoolCloseCallback".equals(event.getActionId()) && event.getReturnData() instanceof Map) {
+                returnData = event.getReturnData();
+                OnlineCalibrationHelper.recommendTalentPoolConfirmCallBack((Map<String, Object>) event.getReturnData(), getView());
+            }
+        }
+
+        public Object getReturnData() {
+            return returnData;
+        }
     }
 }
