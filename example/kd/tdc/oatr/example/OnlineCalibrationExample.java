@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -22,7 +23,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePathInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.GridPersonInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.PersonInfo;
+import kd.tdc.oatr.common.bo.onlinecalibration.TalentMapInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.TalentPoolInfo;
 import kd.tdc.oatr.formplugin.web.helper.OnlineCalibrationHelper;
 
@@ -150,6 +154,39 @@ public class OnlineCalibrationExample {
         System.out.println("删除第1行后: 分录=" + entryRows(popup));
         popup.invokeOperation("rectalentpool_confirm", null);
         System.out.println("确认: 关闭=" + popup.isClosed() + ", 返回=" + SerializationUtils.toJsonString(cardPlugin.getReturnData()));
+
+        IPageCache pageCache = cardPlugin.getPageCache();
+        System.out.println("确认回调后: 卡片=" + SerializationUtils.toJsonString(OnlineCalibrationHelper.getPersonCardInfoMapFormCache(pageCache))
+                + ", 暂存人员=" + ((Map<?, ?>) SerializationUtils.deSerializeFromBase64(pageCache.get("tempCalibrationInfo"))).keySet()
+                + ", 客户端回调=" + cardPage.getSentCallBacks());
+        Map<String, List<String>> gridPersonIdMap = OnlineCalibrationHelper.getGridPersonIdMapFormCache(pageCache);
+        System.out.println("缓存: 九宫格=" + gridPersonIdMap + ", 人员对应在线校准=" + OnlineCalibrationHelper.getPersonIdToOnlineCalIdMapFormCache(pageCache)
+                + ", 在线校准102的人员=" + OnlineCalibrationHelper.getPersonCardInfoMapFormCacheById(pageCache, "102").getPersonId());
+        TalentMapInfo talentMapInfo = new TalentMapInfo();
+        talentMapInfo.setGridPersonInfo(gridPersonIdMap.entrySet().stream().map(grid -> {
+            GridPersonInfo gridPersonInfo = new GridPersonInfo();
+            gridPersonInfo.setGridNumber(grid.getKey());
+            gridPersonInfo.setPersonInfo(grid.getValue().stream().map(personId -> {
+                PersonInfo personInfo = new PersonInfo();
+                personInfo.setPersonId(personId);
+                return personInfo;
+            }).toArray(PersonInfo[]::new));
+            return gridPersonInfo;
+        }).toArray(GridPersonInfo[]::new));
+        Map<String, List<TalentPoolInfo>> talentPoolInfoMap = OnlineCalibrationHelper.getTalentPoolInfoMap(pageCache, null);
+        System.out.println("推荐人才池信息=" + SerializationUtils.toJsonString(
+                OnlineCalibrationHelper.getRecommendTalentPoolInfos(pageCache, talentMapInfo, talentPoolInfoMap)));
+        System.out.println("推荐至储备池已开启=" + OnlineCalibrationHelper.isEnableRecommendTalentPool());
+
+        pageCache.put("isAutoSaveParam", "true");
+        PersonCardInfo personCardInfo = OnlineCalibrationHelper.getPersonCardInfoMapFormCacheById(pageCache, "101");
+        personCardInfo.getCalibratePath().setAfterCard("A(3)->B(5)");
+        OnlineCalibrationHelper.updateTempCalibrationInfo(pageCache, personCardInfo, 11L, 1L);
+        DynamicObject calibration = new HRBaseServiceHelper("oatr_onlinecalibration").loadDynamicObject(new QFilter[]{new QFilter("id", "=", 101L)});
+        System.out.println("自动保存: 校准后=" + calibration.getString("aftercard") + ", 推荐人才池行="
+                + calibration.getDynamicObjectCollection("entryentity_rectalentpool").size() + ", 协同记录="
+                + new HRBaseServiceHelper("oatr_collaborationrecord").isExists(new QFilter[]{new QFilter("activity", "=", 1L)})
+                + ", 九宫格=" + OnlineCalibrationHelper.getGridPersonIdMapFormCache(pageCache));
     }
 
     private static void printListPage(String step, FormView listPage) {

@@ -32,12 +32,8 @@ class OnlineCalibrationRecTalentPoolPluginTest {
     private FormView cardPage;
 
     @BeforeEach
-    void seedAndOpenCardPage() {
+    void openCardPage() {
         OnlineCalibrationExample.seed();
-        openCardPage();
-    }
-
-    private void openCardPage() {
         cardPlugin = OnlineCalibrationExample.openCardPage();
         cardPage = (FormView) cardPlugin.getView();
     }
@@ -128,27 +124,18 @@ class OnlineCalibrationRecTalentPoolPluginTest {
 
     @Test
     void selectionMergesIntoTheEntryKeepingReasons() {
-        HRBaseServiceHelper talentPools = new HRBaseServiceHelper("tdcs_talentpool");
-        DynamicObject pool = new DynamicObject("tdcs_talentpool");
-        pool.set("enable", "1");
-        pool.set("id", 204L);
-        talentPools.saveOne(pool);
-        HRBaseServiceHelper calibrations = new HRBaseServiceHelper("oatr_onlinecalibration");
-        DynamicObject calibration = calibrations.loadDynamicObject(new QFilter[]{new QFilter("id", "=", 101L)});
-        for (long id = 202L; id <= 203L; id++) {
-            DynamicObject row = new DynamicObject("entryentity_rectalentpool");
-            row.set("talentpool", talentPools.loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)}));
-            row.set("reason", "r" + id);
-            calibration.getDynamicObjectCollection("entryentity_rectalentpool").add(row);
-        }
-        calibrations.saveOne(calibration);
-        openCardPage();
         FormView popup = openPopup("101");
+        popup.invokeOperation("rectalentpool_add", null);
+        OnlineCalibrationExample.selectTalentPools(popup.getChildView(), 201L, 202L, 203L);
+        popup.getModel().setValue("reason", "r2", 1);
+        DynamicObject pool = new DynamicObject("tdcs_talentpool");
+        pool.set("id", 204L);
+        new HRBaseServiceHelper("tdcs_talentpool").saveOne(pool);
         popup.invokeOperation("rectalentpool_add", null);
         assertEquals(3, ((ListShowParameter) popup.getChildView().getFormShowParameter()).getSelectedRows().length);
 
         OnlineCalibrationExample.selectTalentPools(popup.getChildView(), 202L, 204L);
-        assertEquals(Arrays.asList("202:r202", "204:null"), entryRows(popup));
+        assertEquals(Arrays.asList("202:r2", "204:null"), entryRows(popup));
     }
 
     @Test
