@@ -103,7 +103,7 @@ public class FormView implements IFormView {
                 view.controls.put(key.substring(controlPrefix.length()), newInstance(meta(key)));
             }
         }
-        String entityName = meta(formId + ".entity") == null ? formId : meta(formId + ".entity");
+        String entityName = METADATA.getProperty(formId + ".entity", formId);
         Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         DynamicObject dataEntity = pkId == null ? new DynamicObject(entityName)
                 : new HRBaseServiceHelper(entityName).loadDynamicObject(new QFilter[]{new QFilter("id", "=", pkId)});

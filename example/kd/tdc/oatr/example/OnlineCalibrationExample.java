@@ -22,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.oatr.common.bo.onlinecalibration.CalibratePathInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.GridPersonInfo;
 import kd.tdc.oatr.common.bo.onlinecalibration.PersonCardInfo;
@@ -224,7 +225,7 @@ public class OnlineCalibrationExample {
 
         @Override
         public void closedCallBack(ClosedCallBackEvent event) {
-            if ("recTalentPoolCloseCallback".equals(event.getActionId()) && event.getReturnData() instanceof Map) {
+            if (HRStringUtils.equals(event.getActionId(), "recTalentPoolCloseCallback") && event.getReturnData() instanceof Map) {
                 returnData = event.getReturnData();
                 OnlineCalibrationHelper.recommendTalentPoolConfirmCallBack((Map<String, Object>) event.getReturnData(), getView());
             }
