@@ -397,10 +397,11 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
                     updateCachePersonInfo(pageCache, personCardInfo);
                 }
             } catch (Exception exception) {
-                // Failures are logged and the transaction is marked for rollback, but the
-                // exception is not rethrown, so the caller sees a normal return.
+                // Failures are logged, the transaction is marked for rollback and the exception is
+                // rethrown, so the caller does not take the unsaved result as saved.
                 LOGGER.error("updateTempCalibrationInfo error", exception);
                 txhandle.markRollback();
+                throw exception;
             } finally {
                 txhandle.close();
             }
@@ -445,11 +446,17 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
         personCardInfo.setTalentPools(talentPoolInfos);
         // The card map is written before the temp update because, in auto-save mode,
         // updateCachePersonInfo reads this cache again and would otherwise overwrite the new
-        // pools.
+        // pools. If the auto-save fails, the earlier card map is put back.
+        String personCardInfoMapCacheStr = pageCache.get("personCardInfoMap");
         pageCache.put("personCardInfoMap",
                 SerializationUtils.toJsonString(personCardInfoMapFormCache));
         // 更新暂存结果
-        updateTempCalibrationInfo(pageCache, personCardInfo, calibrateSessionId,activityId);
+        try {
+            updateTempCalibrationInfo(pageCache, personCardInfo, calibrateSessionId,activityId);
+        } catch (RuntimeException exception) {
+            pageCache.put("personCardInfoMap", personCardInfoMapCacheStr);
+            throw exception;
+        }
         // 刷新页面数据
         formView.addClientCallBack("refreshData");
     }

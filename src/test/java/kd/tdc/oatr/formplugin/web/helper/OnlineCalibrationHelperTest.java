@@ -3,6 +3,7 @@ package kd.tdc.oatr.formplugin.web.helper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -181,11 +182,19 @@ class OnlineCalibrationHelperTest {
     @Test
     void failingAutoSaveLeavesTheCacheAndTheStoreAsTheyWere() {
         pageCache.put("isAutoSaveParam", "true");
+        Map<String, PersonCardInfo> cardMap = OnlineCalibrationHelper.getPersonCardInfoMapFormCache(pageCache);
+        cardMap.get("1001").setCalibratePath(null);
+        pageCache.put("personCardInfoMap", SerializationUtils.toJsonString(cardMap));
         String cards = pageCache.get("personCardInfoMap");
-        PersonCardInfo personCardInfo = movedCard("A(3)->B(5)");
-        personCardInfo.setCalibratePath(null);
-        OnlineCalibrationHelper.updateTempCalibrationInfo(pageCache, personCardInfo, 11L, 1L);
+        FormView cardPage = (FormView) cardPlugin.getView();
+        OnlineCalibrationHelper.openRecommendTalentPoolPage(cardPlugin, "101");
+        FormView popup = cardPage.getChildView();
+        popup.selectEntryRows("entryentity_rectalentpool", 0);
+        popup.invokeOperation("rectalentpool_del", null);
+        assertThrows(NullPointerException.class, () -> popup.invokeOperation("rectalentpool_confirm", null));
         assertEquals(cards, pageCache.get("personCardInfoMap"));
+        assertTrue(cardPage.getSentCallBacks().isEmpty());
         assertEquals("A(3)", calibration(101L).getString("aftercard"));
+        assertEquals(1, calibration(101L).getDynamicObjectCollection("entryentity_rectalentpool").size());
     }
 }
