@@ -313,7 +313,7 @@ public class OnlineCalibrationRecTalentPoolPlugin extends HRDynamicFormBasePlugi
         // against the Long ids read from the entry.
         List<Long> pkIds = selectedRowCollection.stream().map(ListSelectedRow::getPrimaryKeyValue).map(Object::toString).map(Long::parseLong).collect(Collectors.toList());
         DynamicObjectCollection recTalentPoolEntry = dataModel.getEntryEntity("entryentity_rectalentpool");
-        List<Integer> deleteRows = new ArrayList(recTalentPoolEntry.size());
+        List<Integer> deleteRows = new ArrayList<>(recTalentPoolEntry.size());
         List<Long> newRecTalentPoolIds = new ArrayList<>(pkIds);
         // With an empty entry every selected pool becomes a new row, filled inside
         // beginInit/endInit like the initial load.

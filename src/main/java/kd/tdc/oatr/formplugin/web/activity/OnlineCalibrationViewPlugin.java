@@ -42,7 +42,7 @@ public class OnlineCalibrationViewPlugin extends HRDataBaseList {
         OnlineCalibrationFormService onlineCalibrationFormService = new OnlineCalibrationFormService();
         // The cached flag limits setup to the first bind of this page, because later binds return
         // here before doing anything.
-        String isInitView = (String) this.getPageCache().get("isInitView");
+        String isInitView = this.getPageCache().get("isInitView");
         if (HRStringUtils.equals(isInitView, "1")) {
             return;
         }

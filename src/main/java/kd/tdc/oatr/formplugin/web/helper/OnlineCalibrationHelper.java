@@ -68,7 +68,7 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
         // The JSON parse only knows the outer Map type, so each value comes back as a generic
         // structure rather than a PersonCardInfo.
         Map<String, Object> personCardObjMap =
-                (Map<String, Object>) SerializationUtils.fromJsonString(personCardInfoMapCacheStr, Map.class);
+                SerializationUtils.fromJsonString(personCardInfoMapCacheStr, Map.class);
         // 将每个值重新序列化后转换为PersonCardInfo
         Map<String, PersonCardInfo> personCardInfoMap = Maps.newHashMapWithExpectedSize(personCardObjMap.size());
         for (Map.Entry<String, Object> perEntry : personCardObjMap.entrySet()) {
@@ -111,9 +111,9 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
         if (HRStringUtils.isEmpty(gridPersonIdMapCacheStr)) {
             return Collections.emptyMap();
         }
-        // The lists are whatever the JSON parser builds; the cast is unchecked, and the element
-        // types are not verified here.
-        return (Map<String, List<String>>) SerializationUtils.fromJsonString(gridPersonIdMapCacheStr, Map.class);
+        // The lists are whatever the JSON parser builds; the conversion is unchecked, and the
+        // element types are not verified here.
+        return SerializationUtils.fromJsonString(gridPersonIdMapCacheStr, Map.class);
     }
 
     /**
@@ -289,7 +289,7 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
         if (HRStringUtils.isEmpty(personIdToOnlineCalIdMapStr)) {
             return Collections.emptyMap();
         }
-        return (Map<String, String>) SerializationUtils.fromJsonString(personIdToOnlineCalIdMapStr, Map.class);
+        return SerializationUtils.fromJsonString(personIdToOnlineCalIdMapStr, Map.class);
     }
 
     /**
