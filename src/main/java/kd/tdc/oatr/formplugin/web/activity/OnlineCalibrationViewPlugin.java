@@ -34,7 +34,7 @@ public class OnlineCalibrationViewPlugin extends HRDataBaseList {
     private static final String OP_CHANGE_TAB = "changetab";
 
     /**
-     * 绑定绑定数据后处理事件
+     * 绑定数据后处理事件
      */
     @Override
     public void afterBindData(EventObject e) {

@@ -240,7 +240,7 @@ public class OnlineCalibrationHelper implements OnlineCalibrationConstants {
         Map<String, List<TalentPoolInfo>> recTalentPoolMap = new HashMap<>(16);
         // 如果并未初始化人才池集合,需要数据库查询
         if (HRStringUtils.isEmpty(isInitRecTalentPoolStr)) {
-            // 线上校准质询服务
+            // 线上校准查询服务
             OnlineCalibrationQueryService onlineCalibrationQueryService = new OnlineCalibrationQueryService();
             // 查询线上校准并且获取人才池信息
             DynamicObject[] onlineCalibrations =
